@@ -2,6 +2,7 @@ package io.lornerex.phone.push;
 
 import static io.lornerex.phone.Host.event;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,13 @@ public class LornerexFirebaseMessagingServiceTest {
 
     @Test
     public void incomingCallInTheBackgroundRingsThroughTheService() {
+        // FCM finds the service through the manifest.
+        Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(LornerexFirebaseMessagingService.class.getName(),
+                app.getPackageManager().resolveService(fcm, 0).serviceInfo.name);
         receive("type", "incoming_call", "callId", "c1", "caller", "u7", "callerName", "Νίκος");
         Intent ring = shadowOf(app).getNextStartedService();
+        assertNotNull(app.getPackageManager().resolveService(ring, 0));
         assertEquals(LornerexForegroundService.ACTION_RING, ring.getAction());
         assertEquals("c1", ring.getStringExtra(LornerexForegroundService.EXTRA_CALL_ID));
         assertEquals("u7", ring.getStringExtra(LornerexForegroundService.EXTRA_CALLER));

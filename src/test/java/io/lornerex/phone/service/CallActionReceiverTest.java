@@ -11,9 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 
 import io.lornerex.phone.Host;
-import io.lornerex.phone.MainActivity;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
