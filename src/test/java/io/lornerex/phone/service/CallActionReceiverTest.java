@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import io.lornerex.phone.Host;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
