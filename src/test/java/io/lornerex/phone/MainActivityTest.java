@@ -169,7 +169,6 @@ public class MainActivityTest {
 
     @Test
     public void eventsQueuedWithoutAnActivityReachTheNextOneOnceAndInOrder() {
-        Host.closeAll();
         LornerexBridge.dispatch("lornerex:first", "{}");
         LornerexBridge.dispatch("lornerex:second", "{\"n\":2}");
         MainActivity a = launch(null);
