@@ -138,6 +138,8 @@ public class LornerexForegroundService extends Service {
             // Ring and duty share NOTIF_ID, so this replaces the duty notification instead of
             // adding a second one.
             startForegroundCompat(buildRingNotification(callId, callerId, callerName), CH_RING);
+            // A repeated RING releases the earlier player, vibration and focus before ringing anew.
+            stopRingingMedia();
             startRingAndVibe();
             // Each RING resets the 48 s timer, so a repeated push extends ringing from the latest
             // message.

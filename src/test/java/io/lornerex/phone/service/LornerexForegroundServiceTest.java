@@ -3,6 +3,7 @@ package io.lornerex.phone.service;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -183,9 +184,12 @@ public class LornerexForegroundServiceTest {
         deliver();
         LornerexForegroundService.startRing(app, "c1", "u7", "Νίκος");
         deliver();
+        // A repeated push rings the same instance again.
+        LornerexForegroundService.startRing(app, "c1", "u7", "Νίκος");
+        deliver();
         LornerexForegroundService.stop(app);
         assertEquals(Service.START_NOT_STICKY, deliver());
-        assertFalse(ringing());
+        for (MediaPlayer p : players) assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(p).getState());
         assertFalse(vibrating());
         assertNotNull(shadowOf(am).getLastAbandonedAudioFocusRequest());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
