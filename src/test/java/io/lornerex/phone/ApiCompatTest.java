@@ -21,21 +21,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiModelOutlineTest {
+public class ApiCompatTest {
     @Test
     public void wrappersReachThePlatformAndTheService() {
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
-                ApiModelOutline.newNotificationChannel("c", "Κλήσεις", NotificationManager.IMPORTANCE_HIGH).getImportance());
+                ApiCompat.newNotificationChannel("c", "Κλήσεις", NotificationManager.IMPORTANCE_HIGH).getImportance());
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
-                ApiModelOutline.newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).build().getFocusGain());
+                ApiCompat.newAudioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).build().getFocusGain());
 
         LornerexForegroundService service = Robolectric.buildService(LornerexForegroundService.class).create().get();
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "kyrix_duty").build();
-        ApiModelOutline.startForegroundCompat(service, 9, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+        ApiCompat.startForegroundCompat(service, 9, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
         ShadowService shadow = shadowOf(service);
         assertEquals(9, shadow.getLastForegroundNotificationId());
         assertSame(n, shadow.getLastForegroundNotification());
-        ApiModelOutline.stopForegroundCompat(service, Service.STOP_FOREGROUND_REMOVE);
+        ApiCompat.stopForegroundCompat(service, Service.STOP_FOREGROUND_REMOVE);
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.getNotificationShouldRemoved());
     }

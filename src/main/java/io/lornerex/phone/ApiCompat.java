@@ -6,7 +6,7 @@ import android.media.AudioFocusRequest;
 
 import io.lornerex.phone.service.LornerexForegroundService;
 
-public final class ApiModelOutline {
+public final class ApiCompat {
     /**
      * Thin wrappers that keep each newer platform call in one static method.
      */
