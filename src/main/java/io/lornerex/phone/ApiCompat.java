@@ -12,20 +12,18 @@ public final class ApiCompat {
      */
     public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) { return new NotificationChannel(id, name, importance); }
     public static AudioFocusRequest.Builder newAudioFocusRequestBuilder(int focusGain) { return new AudioFocusRequest.Builder(focusGain); }
-    public static void noOp() {}
     /**
      * Uses the int-flags stopForeground overload, which exists from API 24.
      */
     public static void stopForegroundCompat(LornerexForegroundService obj, int flags) {
-	obj.stopForeground(flags);
+        obj.stopForeground(flags);
     }
     /**
      * Uses the typed startForeground overload, which needs API 29 or later.
      */
     public static void startForegroundCompat(LornerexForegroundService obj, int id, Notification notif,
             int fgsType) {
-	obj.startForeground(id, notif, fgsType);
+        obj.startForeground(id, notif, fgsType);
     }
-    public static void noOp1() {}
 
 }
