@@ -15,15 +15,15 @@ public final class ApiCompat {
     /**
      * Uses the int-flags stopForeground overload, which exists from API 24.
      */
-    public static void stopForegroundCompat(LornerexForegroundService obj, int flags) {
-        obj.stopForeground(flags);
+    public static void stopForegroundCompat(LornerexForegroundService service, int flags) {
+        service.stopForeground(flags);
     }
     /**
      * Uses the typed startForeground overload, which needs API 29 or later.
      */
-    public static void startForegroundCompat(LornerexForegroundService obj, int id, Notification notif,
+    public static void startForegroundCompat(LornerexForegroundService service, int id, Notification notif,
             int fgsType) {
-        obj.startForeground(id, notif, fgsType);
+        service.startForeground(id, notif, fgsType);
     }
 
 }
