@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
         }
         // POST_NOTIFICATIONS only exists as a runtime permission from API 33; asking for it
         // earlier would fail.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             missing.add(Manifest.permission.POST_NOTIFICATIONS);

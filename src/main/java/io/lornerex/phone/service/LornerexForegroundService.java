@@ -97,7 +97,7 @@ public class LornerexForegroundService extends Service {
         try {
             // On API 26+, a service started this way must call startForeground soon, which is why
             // every onStartCommand branch, including STOP, calls it first.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
             else ctx.startService(intent);
         } catch (Exception e) {
             // Start failures, such as background start limits, are only logged; the ring or stop
@@ -168,7 +168,7 @@ public class LornerexForegroundService extends Service {
 
     private void createChannels() {
         // Before API 26 there are no channels, and the builders' channel ids are ignored.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -260,7 +260,7 @@ public class LornerexForegroundService extends Service {
     private int piFlags() {
         // FLAG_IMMUTABLE is required for PendingIntents when targeting API 31+, and it only exists
         // from API 23.
-        return (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
                 | PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
@@ -269,7 +269,7 @@ public class LornerexForegroundService extends Service {
     private void startForegroundCompat(Notification n, String channelId) {
         try {
             // FOREGROUND_SERVICE_TYPE_PHONE_CALL is also used for the duty notification.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Σε API 30+ με τύπο phoneCall.
                 startForeground(NOTIF_ID, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
@@ -284,7 +284,7 @@ public class LornerexForegroundService extends Service {
 
     private void stopForegroundCompat(boolean removeNotification) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // STOP_FOREGROUND_REMOVE and STOP_FOREGROUND_DETACH exist only from API 24; older
                 // versions use the boolean overload.
                 stopForeground(removeNotification ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
@@ -318,7 +318,7 @@ public class LornerexForegroundService extends Service {
     /** Αληθές όταν ισχύει φίλτρο διακοπών (DND). */
     private boolean isDndActive() {
         try {
-            if (Build.VERSION.SDK_INT < 23) return false;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
             NotificationManager nm =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return false;
@@ -343,7 +343,7 @@ public class LornerexForegroundService extends Service {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
 
-            if (am != null && Build.VERSION.SDK_INT >= 26) {
+            if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Transient focus asks other audio to pause while ringing; it is released in
                 // stopRingingMedia.
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -370,7 +370,7 @@ public class LornerexForegroundService extends Service {
         // cancel().
         long[] pattern = new long[]{ 0, 1000, 1000 }; // επανάληψη από το index 0
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm =
                         (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 if (vm != null) vibrator = vm.getDefaultVibrator();
@@ -379,7 +379,7 @@ public class LornerexForegroundService extends Service {
             }
             if (vibrator == null) return;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
                 vibrator.vibrate(pattern, 0);
@@ -439,7 +439,7 @@ public class LornerexForegroundService extends Service {
 
         try {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            if (am != null && focusRequest != null && Build.VERSION.SDK_INT >= 26) {
+            if (am != null && focusRequest != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 am.abandonAudioFocusRequest(focusRequest);
             }
         } catch (Exception ignored) { }
