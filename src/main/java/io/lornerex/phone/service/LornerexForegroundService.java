@@ -241,10 +241,10 @@ public class LornerexForegroundService extends Service {
         Intent launch = new Intent(this, MainActivity.class)
                 .setAction("io.lornerex.phone.OPEN_" + action)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("kyrix_action",  action)
-                .putExtra("kyrix_call_id", callId  == null ? "" : callId)
-                .putExtra("kyrix_caller",  caller  == null ? "" : caller)
-                .putExtra("kyrix_caller_name", callerName == null ? "" : callerName);
+                .putExtra(MainActivity.EXTRA_ACTION,  action)
+                .putExtra(MainActivity.EXTRA_CALL_ID, callId  == null ? "" : callId)
+                .putExtra(MainActivity.EXTRA_CALLER,  caller  == null ? "" : caller)
+                .putExtra(MainActivity.EXTRA_CALLER_NAME, callerName == null ? "" : callerName);
         // The request code is action.hashCode(), so "answer" and "incoming" get separate
         // PendingIntents. With FLAG_UPDATE_CURRENT, a new call replaces the extras of the earlier
         // intent for the same action.
